@@ -3,6 +3,7 @@ package de.talvizo.dewpointandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,12 @@ final class AppTestSupport {
         View field = a.findViewById(fieldId);
         ViewGroup row = (ViewGroup) field.getParent();
         row.getChildAt(row.indexOfChild(field) + offset).performClick();
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background tasks finish and their results reach the main thread. */
