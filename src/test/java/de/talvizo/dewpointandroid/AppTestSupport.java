@@ -29,6 +29,10 @@ final class AppTestSupport {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     /** The button beside a field in its row: offset -1 is "-", +1 is "+". */
     static void clickBeside(Activity a, int fieldId, int offset) {
         View field = a.findViewById(fieldId);
