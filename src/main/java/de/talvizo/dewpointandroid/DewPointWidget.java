@@ -26,6 +26,7 @@ import de.talvizo.dewpointandroid.helper.Calculations;
 import de.talvizo.dewpointandroid.helper.CompleteListener;
 import de.talvizo.dewpointandroid.helper.HTTPGetWeatherTask;
 import de.talvizo.dewpointandroid.helper.HTTPGetWeatherTaskAWEKAS;
+import de.talvizo.dewpointandroid.helper.HTTPRequestStatusTask;
 import de.talvizo.dewpointandroid.helper.OpenWeatherStation;
 import de.talvizo.dewpointandroid.helper.Settings;
 
@@ -252,8 +253,8 @@ public class DewPointWidget extends AppWidgetProvider implements CompleteListene
 
             appendLog(Calendar.getInstance().getTime().toString() + ": new Humidity: " + h.toString() + ", last Humidity (In): " + _settings.LastHumidityIn.toString() + ", last notification: " + _settings.LastNotificationSent);
 
-            // sendNotification posts nothing when ShowNotifications is off. With only a webhook
-            // set, the OPEN/CLOSE state still changes and is saved.
+            // sendNotification posts nothing when ShowNotifications is off. A set webhook is
+            // called on each change to OPEN or CLOSE either way.
             if (_settings.ShowNotifications || !_settings.WebhookWindowOpen.isEmpty() || !_settings.WebhookWindowClose.isEmpty()) {
                 // Check if we need to notify
                 if (h < (_settings.LastHumidityIn - _settings.ToleranceCalculatedHumidity)) {
@@ -262,6 +263,7 @@ public class DewPointWidget extends AppWidgetProvider implements CompleteListene
                         // The state is recorded before sending and saved after, so later updates
                         // with the same outcome send nothing.
                         _settings.LastNotificationSent = "OPEN";
+                        if (!_settings.WebhookWindowOpen.isEmpty()) new HTTPRequestStatusTask().execute(_settings.WebhookWindowOpen);
                         this.sendNotification(_context, "OPEN");
                         _settings.saveSettings();
                     }
@@ -274,6 +276,7 @@ public class DewPointWidget extends AppWidgetProvider implements CompleteListene
                     // CLOSE WINDOW
                     if (!_settings.LastNotificationSent.equals("CLOSE")) {
                         _settings.LastNotificationSent = "CLOSE";
+                        if (!_settings.WebhookWindowClose.isEmpty()) new HTTPRequestStatusTask().execute(_settings.WebhookWindowClose);
                         this.sendNotification(_context, "CLOSE");
                         _settings.saveSettings();
                     }

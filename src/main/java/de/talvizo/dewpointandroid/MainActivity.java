@@ -513,14 +513,14 @@ public class MainActivity extends Activity implements CompleteListener {
 
             // expert mode - show additional values
             Double temp80 = Calculations.Get80PercentTemp(tempIn, humIn);
-            // When no station has been loaded, 1.01325 is used, which is standard atmospheric
-            // pressure in bar.
-            Double qfeIn = Calculations.getQFE(currentStation == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
-            Double absoluteHumidityIn = Calculations.GetAbsoluteHumidity2(humIn, tempIn);
-            Double absoluteHumidityIn3 = Calculations.GetAbsoluteHumidity3(humIn, tempIn, qfeIn);
-            Double qfeOut = Calculations.getQFE(currentStation == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
-            Double absoluteHumidityOut = Calculations.GetAbsoluteHumidity2(humOut, tempOut);
-            Double absoluteHumidityOut3 = Calculations.GetAbsoluteHumidity3(humOut, tempOut, qfeOut);
+            // When no station has been loaded, or the stored data has no pressure, 1.01325 is used,
+            // which is standard atmospheric pressure in bar.
+            Double qfeIn = Calculations.getQFE(currentStation == null || currentStation.pressure == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
+            Double absoluteHumidityIn = Calculations.GetAbsoluteHumidity2(tempIn, humIn);
+            Double absoluteHumidityIn3 = Calculations.GetAbsoluteHumidity3(tempIn, qfeIn, humIn);
+            Double qfeOut = Calculations.getQFE(currentStation == null || currentStation.pressure == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
+            Double absoluteHumidityOut = Calculations.GetAbsoluteHumidity2(tempOut, humOut);
+            Double absoluteHumidityOut3 = Calculations.GetAbsoluteHumidity3(tempOut, qfeOut, humOut);
 
             ((EditText) findViewById(R.id.txtTemp80)).setText(String.format("%.1f °C", temp80));
             ((EditText) findViewById(R.id.txtAbsHummIn)).setText(String.format("%.1f g/m³", absoluteHumidityIn));

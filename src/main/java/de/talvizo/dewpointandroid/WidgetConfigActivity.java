@@ -54,13 +54,18 @@ public class WidgetConfigActivity extends Activity {
 				Intent retIntent = new Intent();
 				// The widget host matches the result to the widget by this ID.
 				retIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId); 	    
+				initializeAppWidget();
 				setResult(activityResult, retIntent); // if called from widget manager			
 				finish();
 			}
 		});
 	}
 
+	/**
+	 * With a configure activity the host sends no first update, so the new widget is drawn here.
+	 */
 	private void initializeAppWidget() {
+		new DewPointWidget().onUpdate(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), new int[]{mAppWidgetId});
 	}		
 	
 }

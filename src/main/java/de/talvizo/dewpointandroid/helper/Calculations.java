@@ -166,14 +166,18 @@ public class Calculations {
         return lueften;
     }
 
-    // Not implemented, always returns 0
+    // Absolute humidity in g/m³: vapour pressure (hPa) from the Magnus formula over the gas
+    // constant of water vapour; 20 °C at 50 % gives about 8.6
     public static double GetAbsoluteHumidity2(double temperature, double relativeHumidity) {
-        return 0;
+        double vaporPressure = relativeHumidity * GetSaturationVaporPressure(temperature) / 100d;
+        return 216.7d * vaporPressure / (temperature + 273.15d);
     }
 
-    // Not implemented, always returns 0
+    // Absolute humidity (mixing ratio) in g/kg of dry air; the pressure is in bar, as getQFE
+    // returns it. 20 °C at 50 % and 1.01325 bar gives about 7.2
     public static double GetAbsoluteHumidity3(double temperature, double absolutePressure, double relativeHumidity) {
-        return 0;
+        double vaporPressure = relativeHumidity * GetSaturationVaporPressure(temperature) / 100d;
+        return 622d * vaporPressure / (absolutePressure * 1000d - vaporPressure);
     }
 
 
