@@ -59,20 +59,16 @@ public class AppStart {
     private static void print(View v) {
         if (v.getVisibility() != View.VISIBLE)
             return;
-        if (v instanceof TableRow || (v instanceof LinearLayout && ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL)) {
-            StringBuilder line = new StringBuilder();
-            collect(v, line);
-            if (line.length() > 0)
-                System.out.println(line.toString().trim());
-        } else if (v instanceof ViewGroup) {
+        boolean row = v instanceof TableRow || (v instanceof LinearLayout && ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL);
+        if (v instanceof ViewGroup && !row) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 print(((ViewGroup) v).getChildAt(i));
-        } else {
-            StringBuilder line = new StringBuilder();
-            collect(v, line);
-            if (line.length() > 0)
-                System.out.println(line.toString().trim());
+            return;
         }
+        StringBuilder line = new StringBuilder();
+        collect(v, line);
+        if (line.length() > 0)
+            System.out.println(line.toString().trim());
     }
 
     private static void collect(View v, StringBuilder line) {

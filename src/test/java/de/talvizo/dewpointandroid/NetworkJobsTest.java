@@ -103,6 +103,24 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void autoRefreshOnStartReusesARecentReadingAndFetchesAStaleOne() throws Exception {
+        Settings settings = new Settings(app);
+        settings.AutoRefreshWeatherData = true;
+        settings.WeatherStationId = settings.LastWeatherStationId = "2950159";
+        settings.LastWeatherTemperature = 7.0;
+        settings.LastWeatherHumidity = 70.0;
+        settings.saveSettings();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("7.0", text(a, R.id.txtTemperatureOut));
+
+        settings.LastWeatherDataRefresh = new java.util.Date(System.currentTimeMillis() - 2 * 3600 * 1000);
+        settings.saveSettings();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> b.findViewById(R.id.pgbWaitMain).getVisibility() == View.GONE);
+        assertEquals("4.5", text(b, R.id.txtTemperatureOut));
+    }
+
+    @Test
     public void searchListsMatchingStationsAndATapStoresOne() throws Exception {
         SelectWeatherStationActivity s = Robolectric.buildActivity(SelectWeatherStationActivity.class).setup().get();
         type(s, R.id.txtCity, "ber");
