@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import de.talvizo.dewpointandroid.helper.Settings;
 import weatherstub.WeatherStubServer;
@@ -113,7 +114,7 @@ public class NetworkJobsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("7.0", text(a, R.id.txtTemperatureOut));
 
-        settings.LastWeatherDataRefresh = new java.util.Date(System.currentTimeMillis() - 2 * 3600 * 1000);
+        settings.LastWeatherDataRefresh = new Date(System.currentTimeMillis() - 2 * 3600 * 1000);
         settings.saveSettings();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> b.findViewById(R.id.pgbWaitMain).getVisibility() == View.GONE);

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -67,7 +68,7 @@ public class WidgetAndExtendedModeTest {
         if (server == null)
             server = AppTestSupport.startServer(dir.getRoot().toPath(), r);
         else
-            java.nio.file.Files.writeString(dir.getRoot().toPath().resolve("readings.properties"), r);
+            Files.writeString(dir.getRoot().toPath().resolve("readings.properties"), r);
     }
 
     @Test
