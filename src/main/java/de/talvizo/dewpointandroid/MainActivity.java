@@ -335,23 +335,20 @@ public class MainActivity extends Activity implements CompleteListener {
         super.onPause();
 
         // save values for last session
-        try {
-            // Fields are parsed in order. If one fails, the rest keep their previous values, and
-            // settings are still saved below.
-            NumberFormat format = NumberFormat.getInstance();
-            EditText txbTempIn = findViewById(R.id.txtTemperatureIn);
-            settings.LastTemperatureIn = format.parse(txbTempIn.getText().toString()).doubleValue();
+        // A field that does not parse keeps its previous value, and the fields after it are still
+        // read and saved below.
+        NumberFormat format = NumberFormat.getInstance();
+        EditText txbTempIn = findViewById(R.id.txtTemperatureIn);
+        try { settings.LastTemperatureIn = format.parse(txbTempIn.getText().toString()).doubleValue(); } catch (Exception ignored) {}
 
-            EditText txbTempOut = findViewById(R.id.txtTemperatureOut);
-            settings.LastTemperatureOut = format.parse(txbTempOut.getText().toString()).doubleValue();
+        EditText txbTempOut = findViewById(R.id.txtTemperatureOut);
+        try { settings.LastTemperatureOut = format.parse(txbTempOut.getText().toString()).doubleValue(); } catch (Exception ignored) {}
 
-            EditText txbHumIn = findViewById(R.id.txtHumidityIn);
-            settings.LastHumidityIn = format.parse(txbHumIn.getText().toString()).doubleValue();
+        EditText txbHumIn = findViewById(R.id.txtHumidityIn);
+        try { settings.LastHumidityIn = format.parse(txbHumIn.getText().toString()).doubleValue(); } catch (Exception ignored) {}
 
-            EditText txbHumOut = findViewById(R.id.txtHumidityOut);
-            settings.LastHumidityOut = format.parse(txbHumOut.getText().toString()).doubleValue();
-        } catch (Exception ignored) {
-        }
+        EditText txbHumOut = findViewById(R.id.txtHumidityOut);
+        try { settings.LastHumidityOut = format.parse(txbHumOut.getText().toString()).doubleValue(); } catch (Exception ignored) {}
 
         settings.saveSettings();
     }

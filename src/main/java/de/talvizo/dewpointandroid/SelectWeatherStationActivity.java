@@ -143,9 +143,10 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
-                // Only the id and name are stored here. finish triggers onPause, which sets the
-                // type to 21 because the OpenWeatherMap button is checked.
+                // The id and name are stored here with the type. finish triggers onPause, which
+                // keeps them because the OpenWeatherMap button is checked.
                 OpenWeatherStation station = _stations[position];
+                settings.WeatherStationType = 21;
                 settings.WeatherStationId = station.id;
                 settings.WeatherStationName = station.name;
                 settings.saveSettings();
@@ -161,8 +162,9 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
 
     /**
      * Runs every time the activity leaves the foreground. For an own station, the key is taken
-     * from the text field and the name is fixed. Otherwise only the type changes, and the id and
-     * name from a list pick stay. Exceptions while reading views are ignored, and settings are
+     * from the text field and the name is fixed. Otherwise the type is 21, the id and name from a
+     * list pick stay, and an own station's key and name, which are no OpenWeatherMap id, are
+     * cleared. Exceptions while reading views are ignored, and settings are
      * saved anyway.
      */
     @Override
@@ -177,6 +179,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
                 settings.WeatherStationName = "Eigene Station";
                 settings.UpdateIndoorFromAPI = ((CheckBox)findViewById(R.id.chkUpdateIndoorFromAPI)).isChecked();
             } else {
+                if (settings.WeatherStationType != 21) { settings.WeatherStationId = ""; settings.WeatherStationName = ""; }
                 settings.WeatherStationType = 21;
             }
         } catch (Exception ex) {}

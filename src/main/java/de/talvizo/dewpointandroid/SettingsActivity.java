@@ -181,23 +181,20 @@ public class SettingsActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// get from ui
-		try {
-			// NumberFormat.getInstance() follows the device locale: under a German locale "12,5"
-			// parses to 12.5. Text after the leading number is ignored.
-			settings.HumidityInOptimumLow = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityOptInLow)).getText().toString()).doubleValue();
-			settings.HumidityInOptimumHigh = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityOptInHigh)).getText().toString()).doubleValue();
-			settings.HumidityInToleranceLow = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityTolInLow)).getText().toString()).doubleValue();
-			settings.HumidityInToleranceHigh = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityTolInHigh)).getText().toString()).doubleValue();
-			settings.ToleranceCalculatedHumidity = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtToleranceCalculatedHum)).getText().toString()).doubleValue();
-			// intValue() truncates, so an altitude entered as "120,9" is stored as 120.
-			settings.Altitude = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtAltitude)).getText().toString()).intValue();
-			settings.ShowExtendedMode = ((CheckBox)findViewById(R.id.chkExtendedMode)).isChecked(); 
-			settings.ShowNotifications = ((CheckBox)findViewById(R.id.chkShowNotifications)).isChecked(); 
-			settings.ShowFieldsLeft = ((CheckBox)findViewById(R.id.chkShowFieldsLeft)).isChecked(); 
-			settings.AutoRefreshWeatherData = ((CheckBox)findViewById(R.id.chkAutoUpdateWeatherData)).isChecked(); 
-		} catch (Exception e) {
-			// do nothing
-		} 
+		// NumberFormat.getInstance() follows the device locale: under a German locale "12,5"
+		// parses to 12.5. Text after the leading number is ignored. A field that does not parse
+		// keeps its stored value, and the fields after it are still read.
+		try { settings.HumidityInOptimumLow = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityOptInLow)).getText().toString()).doubleValue(); } catch (Exception e) {}
+		try { settings.HumidityInOptimumHigh = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityOptInHigh)).getText().toString()).doubleValue(); } catch (Exception e) {}
+		try { settings.HumidityInToleranceLow = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityTolInLow)).getText().toString()).doubleValue(); } catch (Exception e) {}
+		try { settings.HumidityInToleranceHigh = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtHumidityTolInHigh)).getText().toString()).doubleValue(); } catch (Exception e) {}
+		try { settings.ToleranceCalculatedHumidity = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtToleranceCalculatedHum)).getText().toString()).doubleValue(); } catch (Exception e) {}
+		// intValue() truncates, so an altitude entered as "120,9" is stored as 120.
+		try { settings.Altitude = NumberFormat.getInstance().parse(((EditText)findViewById(R.id.txtAltitude)).getText().toString()).intValue(); } catch (Exception e) {}
+		settings.ShowExtendedMode = ((CheckBox)findViewById(R.id.chkExtendedMode)).isChecked(); 
+		settings.ShowNotifications = ((CheckBox)findViewById(R.id.chkShowNotifications)).isChecked(); 
+		settings.ShowFieldsLeft = ((CheckBox)findViewById(R.id.chkShowFieldsLeft)).isChecked(); 
+		settings.AutoRefreshWeatherData = ((CheckBox)findViewById(R.id.chkAutoUpdateWeatherData)).isChecked(); 
 		
 		// save settings
 		settings.saveSettings();

@@ -40,10 +40,18 @@ public class MainActivityTest {
         assertEquals("2.0", text(a, R.id.txtDewPointOutside));
         type(a, R.id.txtTemperatureOut, "5.0");
 
+        // a turn of the device restores the bars with the values they showed
+        c.recreate();
+        assertEquals("81", text(c.get(), R.id.txtHumidityOut));
+        assertEquals("2.0", text(c.get(), R.id.txtDewPointOutside));
+
+        // a field left empty keeps its stored value, and the fields after it are still saved
+        type(c.get(), R.id.txtTemperatureIn, "");
+        type(c.get(), R.id.txtHumidityOut, "90");
         c.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("20.0", text(again, R.id.txtTemperatureIn));
-        assertEquals("81", text(again, R.id.txtHumidityOut));
-        assertEquals("2.0", text(again, R.id.txtDewPointOutside));
+        assertEquals("90", text(again, R.id.txtHumidityOut));
+        assertEquals("3.5", text(again, R.id.txtDewPointOutside));
     }
 }

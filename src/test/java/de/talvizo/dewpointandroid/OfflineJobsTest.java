@@ -104,11 +104,14 @@ public class OfflineJobsTest {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity s = c.get();
         type(s, R.id.txtHumidityOptInLow, "52");
+        type(s, R.id.txtHumidityOptInHigh, "");
         type(s, R.id.txtAltitude, "480");
         ((CheckBox) s.findViewById(R.id.chkExtendedMode)).setChecked(true);
         ((CheckBox) s.findViewById(R.id.chkAutoUpdateWeatherData)).setChecked(true);
         c.pause().resume();
         assertEquals("52", text(s, R.id.txtHumidityOptInLow));
+        // the empty field keeps its stored value, and the fields after it are still saved
+        assertEquals("60", text(s, R.id.txtHumidityOptInHigh));
         assertTrue(((CheckBox) s.findViewById(R.id.chkExtendedMode)).isChecked());
         Settings stored = new Settings(app);
         assertEquals(480, stored.Altitude);

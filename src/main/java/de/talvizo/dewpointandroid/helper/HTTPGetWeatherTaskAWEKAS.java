@@ -11,8 +11,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -43,16 +47,28 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
 
         if (version < 23) {
             if (!HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith("de.talvizo")) {
-                // we create a trust manager that does not validate certificate chains
-                TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                // a trust manager and hostname verifier that hand each check on to the platform's own
+                X509TrustManager platformTrustManager = null;
+                try {
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init((KeyStore) null);
+                    platformTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+                } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                    e.printStackTrace();
+                }
+                final X509TrustManager defaultTrustManager = platformTrustManager;
+                final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+                TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return null;
+                        return defaultTrustManager.getAcceptedIssuers();
                     }
 
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                        defaultTrustManager.checkClientTrusted(certs, authType);
                     }
 
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                        defaultTrustManager.checkServerTrusted(certs, authType);
                     }
                 }};
 
@@ -63,7 +79,7 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
                     e.printStackTrace();
                 }
                 try {
-                    sslContext.init(null, trustAllCerts, new SecureRandom());
+                    sslContext.init(null, trustManagers, new SecureRandom());
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 }
@@ -72,7 +88,7 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return defaultHostnameVerifier.verify(hostname, session);
                     }
                 });
             }

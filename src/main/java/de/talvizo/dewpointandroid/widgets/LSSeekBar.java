@@ -1,6 +1,7 @@
 package de.talvizo.dewpointandroid.widgets;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -15,6 +16,7 @@ public class LSSeekBar extends SeekBar {
     private float lastXPosition;
     Timer changeValuesTimer = null;
     boolean timerExpired = false;
+    private boolean restoringState = false;
 
 
     public LSSeekBar(Context context) {
@@ -55,10 +57,19 @@ public class LSSeekBar extends SeekBar {
         setMax(maxValue-MinValue);        // recalculate the visible max value
     }
 
+    // the framework restores the saved raw progress through setProgress, which then must not
+    // subtract the min value again
+    @Override
+    public void onRestoreInstanceState(Parcelable state) {
+        restoringState = true;
+        super.onRestoreInstanceState(state);
+        restoringState = false;
+    }
+
     // progress is stored relative to the min value
 	@Override
 	public synchronized void setProgress(int progress) {
-        super.setProgress(progress - MinValue);
+        super.setProgress(restoringState ? progress : progress - MinValue);
 	}
 
 
