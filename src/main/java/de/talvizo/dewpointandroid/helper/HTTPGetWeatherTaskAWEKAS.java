@@ -11,12 +11,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -25,9 +21,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,30 +40,8 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
 
         if (version < 23) {
             if (!HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith("de.talvizo")) {
-                // a trust manager and hostname verifier that hand each check on to the platform's own
-                X509TrustManager platformTrustManager = null;
-                try {
-                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    tmf.init((KeyStore) null);
-                    platformTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
-                } catch (NoSuchAlgorithmException | KeyStoreException e) {
-                    e.printStackTrace();
-                }
-                final X509TrustManager defaultTrustManager = platformTrustManager;
+                // the hostname verifier hands each check on to the platform's own
                 final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return defaultTrustManager.getAcceptedIssuers();
-                    }
-
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                        defaultTrustManager.checkClientTrusted(certs, authType);
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                        defaultTrustManager.checkServerTrusted(certs, authType);
-                    }
-                }};
 
                 SSLContext sslContext = null;
                 try {
@@ -79,7 +50,8 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
                     e.printStackTrace();
                 }
                 try {
-                    sslContext.init(null, trustManagers, new SecureRandom());
+                    // no trust managers given: the platform's default ones check the certificate chains
+                    sslContext.init(null, null, new SecureRandom());
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 }
