@@ -121,7 +121,7 @@ public class DewPointWidget extends AppWidgetProvider implements CompleteListene
                 appendLog(Calendar.getInstance().getTime().toString() + ": OpenWeatherMap called");
                 // Run TASK
                 // support also external stations from AWEKAS
-                if (_settings.WeatherStationType == 21) {
+                if (_settings.WeatherStationType == Settings.OpenWeatherMap) {
                     new HTTPGetWeatherTask(this).execute("https://api.openweathermap.org/data/2.5/weather?id=" + Uri.encode(_settings.WeatherStationId) + "&APPID=YOUR_OPENWEATHERMAP_API_KEY");
                 } else {
                     new HTTPGetWeatherTaskAWEKAS(this).execute("https://api.awekas.at/current.php?key=" + _settings.WeatherStationId);

@@ -563,9 +563,9 @@ public class MainActivity extends Activity implements CompleteListener {
                 ProgressBar pgb = findViewById(R.id.pgbWaitMain);
                 pgb.setVisibility(View.VISIBLE);
 
-                // Type 21 uses the OpenWeatherMap endpoint with the station id. Any other type
+                // The OpenWeatherMap type uses its endpoint with the station id. Any other type
                 // treats the id as an AWEKAS key.
-                if (settings.WeatherStationType == 21) {
+                if (settings.WeatherStationType == Settings.OpenWeatherMap) {
                     final HTTPGetWeatherTask task = new HTTPGetWeatherTask(this);
                     task.execute("https://api.openweathermap.org/data/2.5/weather?id=" + Uri.encode(settings.WeatherStationId) + "&APPID=YOUR_OPENWEATHERMAP_API_KEY");
                 }else{

@@ -56,9 +56,9 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         });
 
 
-        // Searching from the keyboard is only wired when the stored type is 21. The search button
-        // works in every case.
-        if(settings.WeatherStationType == 21) {
+        // Searching from the keyboard is only wired when the stored type is OpenWeatherMap. The
+        // search button works in every case.
+        if(settings.WeatherStationType == Settings.OpenWeatherMap) {
             EditText txtCity = (EditText) findViewById(R.id.txtCity);
             txtCity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -77,7 +77,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         RadioButton rbtnownstation = (RadioButton) findViewById(R.id.rbtnOwnStation);
         RadioButton rbtnopenweathermap = (RadioButton) findViewById(R.id.rbtnOpenWeatherMap);
         // set values from settings
-        if(settings.WeatherStationType == 21) {
+        if(settings.WeatherStationType == Settings.OpenWeatherMap) {
             rbtnopenweathermap.setChecked(true);
             onSelectOpenWeatherMap(rbtnopenweathermap);
         } else {
@@ -146,7 +146,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
                 // The id and name are stored here with the type. finish triggers onPause, which
                 // keeps them because the OpenWeatherMap button is checked.
                 OpenWeatherStation station = _stations[position];
-                settings.WeatherStationType = 21;
+                settings.WeatherStationType = Settings.OpenWeatherMap;
                 settings.WeatherStationId = station.id;
                 settings.WeatherStationName = station.name;
                 settings.saveSettings();
@@ -162,9 +162,9 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
 
     /**
      * Runs every time the activity leaves the foreground. For an own station, the key is taken
-     * from the text field and the name is fixed. Otherwise the type is 21, the id and name from a
-     * list pick stay, and an own station's key and name, which are no OpenWeatherMap id, are
-     * cleared. Exceptions while reading views are ignored, and settings are
+     * from the text field and the name is fixed. Otherwise the type is OpenWeatherMap, the id and
+     * name from a list pick stay, and an own station's key and name, which are no OpenWeatherMap
+     * id, are cleared. Exceptions while reading views are ignored, and settings are
      * saved anyway.
      */
     @Override
@@ -174,13 +174,13 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         try {
             RadioButton rbtnownstation = (RadioButton) findViewById(R.id.rbtnOwnStation);
             if (rbtnownstation.isChecked()) {
-                settings.WeatherStationType = 262;
+                settings.WeatherStationType = Settings.AWEKAS;
                 settings.WeatherStationId = ((EditText) findViewById(R.id.txtAWEKASAPIKey)).getText().toString();
                 settings.WeatherStationName = "Eigene Station";
                 settings.UpdateIndoorFromAPI = ((CheckBox)findViewById(R.id.chkUpdateIndoorFromAPI)).isChecked();
             } else {
-                if (settings.WeatherStationType != 21) { settings.WeatherStationId = ""; settings.WeatherStationName = ""; }
-                settings.WeatherStationType = 21;
+                if (settings.WeatherStationType != Settings.OpenWeatherMap) { settings.WeatherStationId = ""; settings.WeatherStationName = ""; }
+                settings.WeatherStationType = Settings.OpenWeatherMap;
             }
         } catch (Exception ex) {}
 
