@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements CompleteListener {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // Exact alarms need user permission only from API 31. Below that, the check always passes.
-        if ((Build.VERSION.SDK_INT >= 31) && (!alarmManager.canScheduleExactAlarms())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (!alarmManager.canScheduleExactAlarms())) {
             AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
             alertDialog.setTitle(getString(R.string.alarmPopupTitle));
             alertDialog.setMessage(String.format(getString(R.string.alarmPopupSysPermissionsDescription)));
@@ -306,12 +306,12 @@ public class MainActivity extends Activity implements CompleteListener {
         // A fixed request code with FLAG_UPDATE_CURRENT resolves to the same PendingIntent every
         // time, so a new airing alarm replaces the one still pending instead of adding a second
         // one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | 2);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // From API 31, exact alarms need the user-granted permission. If the permission is missing
         // here, no alarm is scheduled and no message is shown.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (alarmManager.canScheduleExactAlarms())
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 1000 * time, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

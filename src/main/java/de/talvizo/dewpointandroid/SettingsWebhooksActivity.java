@@ -129,7 +129,7 @@ public class SettingsWebhooksActivity extends Activity implements CompleteListen
 	 */
 	private boolean isStoragePermissionGranted(int requestcode) {
 	    // From API 23 on, storage permission must be granted at runtime.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	                == PackageManager.PERMISSION_GRANTED) {
 	            return true;

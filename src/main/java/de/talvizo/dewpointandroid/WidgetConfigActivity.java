@@ -15,7 +15,7 @@ import de.talvizo.dewpointandroid.helper.Settings;
  */
 public class WidgetConfigActivity extends Activity {
 
-	private int mAppWidgetId = 0; // invalid (AppWidgetManager.INVALID_APPWIDGET_ID == 0)
+	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	/**
 	 * Only ever RESULT_OK here, so OK always confirms the widget.
 	 */

@@ -38,7 +38,7 @@ public class HTTPGetWeatherTaskAWEKAS extends AsyncTask<String, String, OpenWeat
 
         final int version = Build.VERSION.SDK_INT;
 
-        if (version < 23) {
+        if (version < Build.VERSION_CODES.M) {
             if (!HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith("de.talvizo")) {
                 // the hostname verifier hands each check on to the platform's own
                 final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();

@@ -83,8 +83,8 @@ public class Settings {
     private void loadSettings()
     {
         // The file name and keys must match those in saveSettings, or stored values are not found
-        // and defaults apply. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = _context.getSharedPreferences("test1", 0);
+        // and defaults apply.
+        SharedPreferences settings = _context.getSharedPreferences("test1", Context.MODE_PRIVATE);
         // Doubles are stored as floats, so they come back rounded to float precision. For example,
         // 20.1 reloads as 20.100000381469727.
         LastTemperatureIn = (double) settings.getFloat("LastTemperatureIn", LastTemperatureIn.floatValue());
@@ -140,7 +140,7 @@ public class Settings {
 
     public void saveSettings()
     {
-        SharedPreferences settings = _context.getSharedPreferences("test1", 0);
+        SharedPreferences settings = _context.getSharedPreferences("test1", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("LastTemperatureIn", LastTemperatureIn.floatValue());
