@@ -22,7 +22,7 @@ public class HelpActivity extends Activity {
         int helpid = intent.getIntExtra("HelpID", R.string.help_App_Overview);
 
         // Setback Data
-        WebView exp_description = (WebView) findViewById(R.id.wvHelp);
+        WebView exp_description = findViewById(R.id.wvHelp);
 
         exp_description.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -46,7 +46,7 @@ public class HelpActivity extends Activity {
 
 
         // Back Button
-        Button btnBack = (Button) findViewById(R.id.btnHelpClose);
+        Button btnBack = findViewById(R.id.btnHelpClose);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

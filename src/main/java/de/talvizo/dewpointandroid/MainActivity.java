@@ -661,7 +661,7 @@ public class MainActivity extends Activity implements CompleteListener {
     public void onIncreaseInTemperatureClick(View sender) {
         EditText txtTemperaturIn = findViewById(R.id.txtTemperatureIn);
         try {
-            Double value = Double.valueOf(NumberFormat.getInstance().parse(txtTemperaturIn.getText().toString()).doubleValue());
+            Double value = NumberFormat.getInstance().parse(txtTemperaturIn.getText().toString()).doubleValue();
             // The step is 0.5 with no bound here. The resulting setText runs refreshCalculation,
             // which clamps the value.
             value += 0.5;
@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements CompleteListener {
     public void onDecreaseInTemperatureClick(View sender) {
         EditText txtTemperaturIn = findViewById(R.id.txtTemperatureIn);
         try {
-            Double value = Double.valueOf(NumberFormat.getInstance().parse(txtTemperaturIn.getText().toString()).doubleValue());
+            Double value = NumberFormat.getInstance().parse(txtTemperaturIn.getText().toString()).doubleValue();
             value -= 0.5;
             txtTemperaturIn.setText(String.format("%.1f", value));
         } catch (Exception ignored) {
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements CompleteListener {
     public void onIncreaseOutTemperatureClick(View sender) {
         EditText txtTemperaturOut = findViewById(R.id.txtTemperatureOut);
         try {
-            Double value = Double.valueOf(NumberFormat.getInstance().parse(txtTemperaturOut.getText().toString()).doubleValue());
+            Double value = NumberFormat.getInstance().parse(txtTemperaturOut.getText().toString()).doubleValue();
             value += 0.5;
             txtTemperaturOut.setText(String.format("%.1f", value));
         } catch (Exception ignored) {
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements CompleteListener {
     public void onDecreaseOutTemperatureClick(View sender) {
         EditText txtTemperaturOut = findViewById(R.id.txtTemperatureOut);
         try {
-            Double value = Double.valueOf(NumberFormat.getInstance().parse(txtTemperaturOut.getText().toString()).doubleValue());
+            Double value = NumberFormat.getInstance().parse(txtTemperaturOut.getText().toString()).doubleValue();
             value -= 0.5;
             txtTemperaturOut.setText(String.format("%.1f", value));
         } catch (Exception ignored) {

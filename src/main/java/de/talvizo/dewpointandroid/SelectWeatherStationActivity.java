@@ -47,7 +47,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         settings = new Settings(getApplicationContext());
 
 
-        Button btnSearch = (Button) findViewById(R.id.btnSearch);
+        Button btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -59,7 +59,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         // Searching from the keyboard is only wired when the stored type is OpenWeatherMap. The
         // search button works in every case.
         if(settings.WeatherStationType == Settings.OpenWeatherMap) {
-            EditText txtCity = (EditText) findViewById(R.id.txtCity);
+            EditText txtCity = findViewById(R.id.txtCity);
             txtCity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionid, KeyEvent keyEvent) {
@@ -74,8 +74,8 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
             txtCity.setText(settings.WeatherStationName);
         }
 
-        RadioButton rbtnownstation = (RadioButton) findViewById(R.id.rbtnOwnStation);
-        RadioButton rbtnopenweathermap = (RadioButton) findViewById(R.id.rbtnOpenWeatherMap);
+        RadioButton rbtnownstation = findViewById(R.id.rbtnOwnStation);
+        RadioButton rbtnopenweathermap = findViewById(R.id.rbtnOpenWeatherMap);
         // set values from settings
         if(settings.WeatherStationType == Settings.OpenWeatherMap) {
             rbtnopenweathermap.setChecked(true);
@@ -97,9 +97,9 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
     {
         if(isNetworkAvailable())
         {
-            ProgressBar pgbWait = (ProgressBar) findViewById(R.id.pgbWaitMain);
+            ProgressBar pgbWait = findViewById(R.id.pgbWaitMain);
             pgbWait.setVisibility(View.VISIBLE);
-            ViewGroup.LayoutParams params =(ViewGroup.LayoutParams) pgbWait.getLayoutParams();
+            ViewGroup.LayoutParams params = pgbWait.getLayoutParams();
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             pgbWait.setLayoutParams(params);
             new HTTPGetWeatherStationsTask(this).execute("https://api.openweathermap." +
@@ -126,9 +126,9 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
     @Override
     public void resultCallback(OpenWeatherStation[] weatherstations) {
         this._stations = weatherstations;
-        ProgressBar pgbWait = (ProgressBar) findViewById(R.id.pgbWaitMain);
+        ProgressBar pgbWait = findViewById(R.id.pgbWaitMain);
         pgbWait.setVisibility(View.INVISIBLE);
-        ViewGroup.LayoutParams params =(ViewGroup.LayoutParams) pgbWait.getLayoutParams();
+        ViewGroup.LayoutParams params = pgbWait.getLayoutParams();
         // INVISIBLE alone would keep the bar's space, so its height is also set to 0.
         params.height = 0;
         pgbWait.setLayoutParams(params);
@@ -137,7 +137,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
                 SelectWeatherStationActivity.this,
                 R.layout.listview_item_row_cities, weatherstations);
 
-        ListView listView = (ListView)findViewById(R.id.lstWeatherStations);
+        ListView listView = findViewById(R.id.lstWeatherStations);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(null);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,7 +172,7 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
         // save settings
         super.onPause();
         try {
-            RadioButton rbtnownstation = (RadioButton) findViewById(R.id.rbtnOwnStation);
+            RadioButton rbtnownstation = findViewById(R.id.rbtnOwnStation);
             if (rbtnownstation.isChecked()) {
                 settings.WeatherStationType = Settings.AWEKAS;
                 settings.WeatherStationId = ((EditText) findViewById(R.id.txtAWEKASAPIKey)).getText().toString();
@@ -205,13 +205,13 @@ public class SelectWeatherStationActivity extends Activity implements CompleteLi
      * Only visibility changes here. Settings are written in onPause.
      */
     public void onSelectOpenWeatherMap(View view) {
-        ((LinearLayout)findViewById(R.id.llOpenweathermap)).setVisibility(View.VISIBLE);
-        ((LinearLayout)findViewById(R.id.llOwnStation)).setVisibility(View.GONE);
+        findViewById(R.id.llOpenweathermap).setVisibility(View.VISIBLE);
+        findViewById(R.id.llOwnStation).setVisibility(View.GONE);
     }
 
     public void onSelectAWEKAS(View view) {
-        ((LinearLayout)findViewById(R.id.llOpenweathermap)).setVisibility(View.GONE);
-        ((LinearLayout)findViewById(R.id.llOwnStation)).setVisibility(View.VISIBLE);
+        findViewById(R.id.llOpenweathermap).setVisibility(View.GONE);
+        findViewById(R.id.llOwnStation).setVisibility(View.VISIBLE);
     }
 
     @Override

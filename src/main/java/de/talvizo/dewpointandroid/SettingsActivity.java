@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.talvizo.dewpointandroid.helper.Settings;
 
@@ -36,7 +35,7 @@ public class SettingsActivity extends Activity {
 		// does not pop up the restart or pro-version dialogs.
 		refreshSettings();
 	
-		Button btnSelectWeatherStation = (Button) findViewById(R.id.btnSelectWeatherStation);
+		Button btnSelectWeatherStation = findViewById(R.id.btnSelectWeatherStation);
 		btnSelectWeatherStation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -48,7 +47,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		
-		Button btnBuyProVersion = (Button) findViewById(R.id.btnBuyProVersion);
+		Button btnBuyProVersion = findViewById(R.id.btnBuyProVersion);
 		btnBuyProVersion.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -65,7 +64,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 				
-		CheckBox chkDockLeft = (CheckBox) findViewById(R.id.chkShowFieldsLeft);
+		CheckBox chkDockLeft = findViewById(R.id.chkShowFieldsLeft);
 		chkDockLeft.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -82,7 +81,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-		final CheckBox chkShowNotifications = (CheckBox) findViewById(R.id.chkShowNotifications);
+		final CheckBox chkShowNotifications = findViewById(R.id.chkShowNotifications);
 		chkShowNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -104,38 +103,38 @@ public class SettingsActivity extends Activity {
 		
 		// long click to show help 
 
-		((TextView)findViewById(R.id.txtbOptimumHumidity)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbOptimumHumidity).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_OptimalRangeHumIn); 				
 			}
 		});		
-		((TextView)findViewById(R.id.txtbToleranceHumidity)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbToleranceHumidity).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_ToleranceRangeHumIn); 				
 			}
 		});		
-		((TextView)findViewById(R.id.txtbTolCalcHum)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbTolCalcHum).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_ToleranceCalculatedHumidity); 				
 			}
 		});		
-		((TextView)findViewById(R.id.txtbAltitude)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbAltitude).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_Altitude); 				
 			}
 		});		
-		((TextView)findViewById(R.id.txtbExtendedMode)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbExtendedMode).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_ExtendedMode); 				
 			}
 		});		
 
-		((TextView)findViewById(R.id.txtbAutoUpdateWeatherData)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.txtbAutoUpdateWeatherData).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return showHelp(R.string.help_SettingsMain_AutoRefreshWeatherData); 				
@@ -143,7 +142,7 @@ public class SettingsActivity extends Activity {
 		});		
 		
 		// move focus away from data field 
-		((EditText)findViewById(R.id.txtWeatherStation)).requestFocus();
+		findViewById(R.id.txtWeatherStation).requestFocus();
 	}
 
 	private void refreshSettings() {
@@ -161,7 +160,7 @@ public class SettingsActivity extends Activity {
 		((CheckBox)findViewById(R.id.chkShowFieldsLeft)).setChecked(settings.ShowFieldsLeft);
 		((CheckBox)findViewById(R.id.chkAutoUpdateWeatherData)).setChecked(settings.AutoRefreshWeatherData);		
 		
-		EditText txtWeatherStation = (EditText)findViewById(R.id.txtWeatherStation);
+		EditText txtWeatherStation = findViewById(R.id.txtWeatherStation);
 		txtWeatherStation.setText(settings.WeatherStationName);
 		// Parks focus on the station field so a numeric field does not take it first.
 		txtWeatherStation.requestFocus();

@@ -40,9 +40,9 @@ public class SettingsWebhooksActivity extends Activity implements CompleteListen
 		settings = new Settings(this.getApplicationContext());		
 		refreshSettings();
 		// move focus away from data field 
-		((EditText)findViewById(R.id.txtWebhookWindowOpen)).requestFocus();
+		findViewById(R.id.txtWebhookWindowOpen).requestFocus();
 		
-		final CheckBox chkWriteLog = (CheckBox) findViewById(R.id.chkWriteLog);
+		final CheckBox chkWriteLog = findViewById(R.id.chkWriteLog);
 		chkWriteLog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -147,7 +147,7 @@ public class SettingsWebhooksActivity extends Activity implements CompleteListen
 		// Reads the checkbox, not settings.WriteLog, so an unsaved toggle takes effect at once.
 		if (!((CheckBox)findViewById(R.id.chkWriteLog)).isChecked()) return; // log not enabled
 
-		EditText txtOut = (EditText)findViewById(R.id.txtLogOutput);
+		EditText txtOut = findViewById(R.id.txtLogOutput);
 		txtOut.setVisibility(View.VISIBLE);
 		
 		// setText replaces earlier messages, so each call starts with the file path and then any

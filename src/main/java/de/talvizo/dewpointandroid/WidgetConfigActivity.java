@@ -42,12 +42,12 @@ public class WidgetConfigActivity extends Activity {
 	    // hint if no weather station is selected
 	    if ((settings.WeatherStationId == null) || (settings.WeatherStationId.length() == 0))
 	    {
-    		((TextView)findViewById(R.id.txtWidgetNoWeatherStation)).setVisibility(TextView.VISIBLE);
+    		findViewById(R.id.txtWidgetNoWeatherStation).setVisibility(TextView.VISIBLE);
 	    }
-	    ((TextView)findViewById(R.id.txtWidgetAdVersion)).setVisibility(TextView.VISIBLE);
+	    findViewById(R.id.txtWidgetAdVersion).setVisibility(TextView.VISIBLE);
 		
 			
-		final Button btnOk = (Button) findViewById(R.id.btn_widget_config_ok);
+		final Button btnOk = findViewById(R.id.btn_widget_config_ok);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

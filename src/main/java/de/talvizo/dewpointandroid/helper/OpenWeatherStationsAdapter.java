@@ -33,9 +33,9 @@ public class OpenWeatherStationsAdapter extends ArrayAdapter<OpenWeatherStation>
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new StationsHolder();
-            holder.txtTitle = (TextView) row.findViewById(R.id.txtCitiesTitle);
-            holder.txtDetails = (TextView) row.findViewById(R.id.txtCitiesDetails);
-            holder.txtLatLon = (TextView) row.findViewById(R.id.txtCitiesLatLon);
+            holder.txtTitle = row.findViewById(R.id.txtCitiesTitle);
+            holder.txtDetails = row.findViewById(R.id.txtCitiesDetails);
+            holder.txtLatLon = row.findViewById(R.id.txtCitiesLatLon);
             row.setTag(holder);
         } else {
             holder = (StationsHolder) row.getTag();
