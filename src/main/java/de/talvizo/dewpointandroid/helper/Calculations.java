@@ -22,8 +22,8 @@ public class Calculations {
 
     public static double GetSaturationVaporPressure(double temp) {
         // Magnus formula: 6.1078 at 0 °C, about 23.3 at 20 °C.
-        double vaporInGramsPerSquareMeter = Math.pow(10, 7.5 * temp / (temp + 237.7d)) * 6.1078d;
-        return vaporInGramsPerSquareMeter;
+        double saturationVaporPressure = Math.pow(10, 7.5 * temp / (temp + 237.7d)) * 6.1078d;
+        return saturationVaporPressure;
     }
 
 
@@ -95,30 +95,30 @@ public class Calculations {
     }
 
     /**
-     * Green when outside exceeds inside by at least the tolerance, yellow when it is merely not
-     * lower; outside below the tolerance floor flips the colour.
+     * Green when the indoor humidity exceeds the new one by at least the tolerance, yellow when it
+     * is merely not lower; indoor humidity below the tolerance floor flips the colour.
      */
-    public static int GetColorHumidityNew(Settings settings, double humidityin, double humidityout) {
+    public static int GetColorHumidityNew(Settings settings, double humidityNew, double humidityIn) {
         //+Diff  um den Taupunkt optimal zu haben
-        if (humidityin + settings.ToleranceCalculatedHumidity <= humidityout) {
-            if (humidityout < settings.HumidityInToleranceLow)
+        if (humidityNew + settings.ToleranceCalculatedHumidity <= humidityIn) {
+            if (humidityIn < settings.HumidityInToleranceLow)
                 return R.drawable.edittext_red; else
                 return R.drawable.edittext_green;
         }
 
-        if (humidityin - 0 <= humidityout) {
-            if (humidityout < settings.HumidityInToleranceLow)
+        if (humidityNew - 0 <= humidityIn) {
+            if (humidityIn < settings.HumidityInToleranceLow)
                 return R.drawable.edittext_red; else
                 return R.drawable.edittext_yellow; }
 
-        if (humidityout < settings.HumidityInToleranceLow) return R.drawable.edittext_green;
-        if (humidityin < settings.HumidityInOptimumHigh && humidityout < settings.HumidityInOptimumLow) return R.drawable.edittext_yellow;
+        if (humidityIn < settings.HumidityInToleranceLow) return R.drawable.edittext_green;
+        if (humidityNew < settings.HumidityInOptimumHigh && humidityIn < settings.HumidityInOptimumLow) return R.drawable.edittext_yellow;
         return R.drawable.edittext_red;
     }
 
 
-    public static int GetImageSourceNewHumidity(Settings settings, double humidityin, double humidityout) {
-        int color = GetColorHumidityNew(settings, humidityin, humidityout);
+    public static int GetImageSourceNewHumidity(Settings settings, double humidityNew, double humidityIn) {
+        int color = GetColorHumidityNew(settings, humidityNew, humidityIn);
 
         if (color == R.drawable.edittext_green) return R.drawable.smiley_happy32;
         if (color == R.drawable.edittext_red) return R.drawable.smiley_sad32;
@@ -129,17 +129,17 @@ public class Calculations {
      * Returns a string resource id, or -1 when there is no suggestion, so callers must check for
      * -1.
      */
-    public static int GetNoteHumidityNew(Settings settings, double humidityin, double humidityout) {
+    public static int GetNoteHumidityNew(Settings settings, double humidityNew, double humidityIn) {
         //+Diff  um den Taupunkt optimal zu haben
-        if (humidityin + settings.ToleranceCalculatedHumidity <= humidityout) {
-            if (humidityout < settings.HumidityInToleranceLow) return R.string.mainSuggestion_close_window;
-            if (humidityout > settings.HumidityInOptimumHigh) return R.string.mainSuggestion_open_window;}
+        if (humidityNew + settings.ToleranceCalculatedHumidity <= humidityIn) {
+            if (humidityIn < settings.HumidityInToleranceLow) return R.string.mainSuggestion_close_window;
+            if (humidityIn > settings.HumidityInOptimumHigh) return R.string.mainSuggestion_open_window;}
 
-        if (humidityin - 0 <= humidityout) {
-            if (humidityout < settings.HumidityInToleranceLow) return R.string.mainSuggestion_close_window; }
+        if (humidityNew - 0 <= humidityIn) {
+            if (humidityIn < settings.HumidityInToleranceLow) return R.string.mainSuggestion_close_window; }
 
         else {
-            if (humidityout < settings.HumidityInToleranceLow) return R.string.mainSuggestion_open_window; }
+            if (humidityIn < settings.HumidityInToleranceLow) return R.string.mainSuggestion_open_window; }
         return -1;}
 
     public static double getQFE(double p, double deltaHeight, double temp) {
@@ -153,16 +153,16 @@ public class Calculations {
         return qfe;
     }
 
-    // Returns the airing time, between 3 and 20
-    public static int GetAiringTime(Double AbsoluteHumidityGramsProKubicMeter) {
+    // Returns the airing time in minutes for the outside temperature, between 3 and 20
+    public static int GetAiringTime(Double temperatureOutside) {
         int lueften = 20;
         // intValue truncates toward zero, so -5.9 becomes -5 and yields 4; 12.9 yields 12, and 21
         // or more yields 20.
-        int humidity = AbsoluteHumidityGramsProKubicMeter.intValue();
-        if (humidity < -5) lueften = 3;
-        else if (humidity < 0) lueften = 4;
-        else if (humidity < 5) lueften = 5;
-        else if (humidity < 21) lueften = humidity;
+        int temperature = temperatureOutside.intValue();
+        if (temperature < -5) lueften = 3;
+        else if (temperature < 0) lueften = 4;
+        else if (temperature < 5) lueften = 5;
+        else if (temperature < 21) lueften = temperature;
         return lueften;
     }
 
