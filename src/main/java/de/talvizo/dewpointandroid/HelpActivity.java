@@ -22,27 +22,24 @@ public class HelpActivity extends Activity {
         int helpid = intent.getIntExtra("HelpID", R.string.help_App_Overview);
 
         // Setback Data
-        WebView exp_description = findViewById(R.id.wvHelp);
+        WebView wvHelp = findViewById(R.id.wvHelp);
 
-        exp_description.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        wvHelp.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        String pish;
-        pish = getResources().getString(R.string.help_HTML_Template);
+        String html = getResources().getString(R.string.help_HTML_Template);
 
         // Braces are in character classes because replaceAll takes a regex. The help text is used
         // as a replacement, so any $ or \ in it is interpreted.
-        pish = pish.replaceAll("[{]0[}]", "#000000");
-        pish = pish.replaceAll("[{]1[}]", "#FFFFFF");
-        pish = pish.replaceAll("[{]2[}]", "#FF0000");
-        pish = pish.replaceAll("[{]3[}]", getResources().getString(helpid));
+        html = html.replaceAll("[{]0[}]", "#000000");
+        html = html.replaceAll("[{]1[}]", "#FFFFFF");
+        html = html.replaceAll("[{]2[}]", "#FF0000");
+        html = html.replaceAll("[{]3[}]", getResources().getString(helpid));
 
         String mime = "text/html";
         String encoding = "UTF-8";
-        String mainmodull;
+        String baseUrl = "http://local";
 
-        mainmodull = "http://local";
-
-        exp_description.loadDataWithBaseURL(mainmodull, pish, mime, encoding, "");
+        wvHelp.loadDataWithBaseURL(baseUrl, html, mime, encoding, "");
 
 
         // Back Button

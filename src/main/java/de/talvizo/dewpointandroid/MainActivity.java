@@ -86,25 +86,25 @@ public class MainActivity extends Activity implements CompleteListener {
 
         // Min and max must be set before the text listeners below push the stored values into the
         // bars.
-        LSSeekBar skbTemp = findViewById(R.id.skbTemperatureIn);
-        skbTemp.setMinValue(settings.TemperatureInMinimum.intValue());
-        skbTemp.setMaxValue(settings.TemperatureInMaximum.intValue());
-        skbTemp.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtTemperatureIn));
+        LSSeekBar skbTemperatureIn = findViewById(R.id.skbTemperatureIn);
+        skbTemperatureIn.setMinValue(settings.TemperatureInMinimum.intValue());
+        skbTemperatureIn.setMaxValue(settings.TemperatureInMaximum.intValue());
+        skbTemperatureIn.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtTemperatureIn));
 
-        LSSeekBar skbHum = findViewById(R.id.skbHumidityIn);
-        skbHum.setMinValue(1);
-        skbHum.setMaxValue(100);
-        skbHum.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtHumidityIn));
+        LSSeekBar skbHumidityIn = findViewById(R.id.skbHumidityIn);
+        skbHumidityIn.setMinValue(1);
+        skbHumidityIn.setMaxValue(100);
+        skbHumidityIn.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtHumidityIn));
 
-        LSSeekBar skbTemp2 = findViewById(R.id.skbTemperatureOut);
-        skbTemp2.setMinValue(-30);
-        skbTemp2.setMaxValue(50);
-        skbTemp2.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtTemperatureOut));
+        LSSeekBar skbTemperatureOut = findViewById(R.id.skbTemperatureOut);
+        skbTemperatureOut.setMinValue(-30);
+        skbTemperatureOut.setMaxValue(50);
+        skbTemperatureOut.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtTemperatureOut));
 
-        LSSeekBar skbHum2 = findViewById(R.id.skbHumidityOut);
-        skbHum2.setMinValue(1);
-        skbHum2.setMaxValue(100);
-        skbHum2.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtHumidityOut));
+        LSSeekBar skbHumidityOut = findViewById(R.id.skbHumidityOut);
+        skbHumidityOut.setMinValue(1);
+        skbHumidityOut.setMaxValue(100);
+        skbHumidityOut.setOnSeekBarChangeListener(new SeekBarChangeListener(R.id.txtHumidityOut));
 
         // Each listener is attached before setText, so the initial text already syncs its seek bar
         // and runs refreshCalculation.
@@ -258,18 +258,18 @@ public class MainActivity extends Activity implements CompleteListener {
         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
         alertDialog.setTitle(getString(R.string.alarmPopupTitle));
         NumberFormat format = NumberFormat.getInstance();
-        Double temp2;
-        EditText txtTemp2 = findViewById(R.id.txtTemperatureOut);
+        Double tempOut;
+        EditText txtTempOut = findViewById(R.id.txtTemperatureOut);
         // The popup shows the airing time for the current outside temperature. If the field cannot
         // be parsed, no dialog is shown.
         try {
-            temp2 = format.parse(txtTemp2.getText().toString()).doubleValue();
+            tempOut = format.parse(txtTempOut.getText().toString()).doubleValue();
         } catch (ParseException e) {
             e.printStackTrace();
             return;
         }
 
-        alertDialog.setMessage(String.format(getString(R.string.alarmPopupDescription), Calculations.GetAiringTime(temp2)));
+        alertDialog.setMessage(String.format(getString(R.string.alarmPopupDescription), Calculations.GetAiringTime(tempOut)));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK),
                 (dialog, which) -> {
                     NumberFormat format1 = NumberFormat.getInstance();

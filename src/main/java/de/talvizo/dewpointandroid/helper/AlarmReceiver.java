@@ -28,10 +28,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // FLAG_IMMUTABLE exists only from API 23 on; older versions get no flags.
-        int iUpdateCurrent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID
                 , new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_NEW_TASK), iUpdateCurrent);
+                | Intent.FLAG_ACTIVITY_NEW_TASK), pendingIntentFlags);
         // The intent must carry extras; "title" and "note" also become the channel name and
         // description.
         Bundle bundle = intent.getExtras();
