@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.ArrayMap;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -158,8 +157,6 @@ public class DewPointWidget extends AppWidgetProvider implements CompleteListene
         if (sizes == null || sizes.isEmpty()) {
             return;
         }
-
-        new ArrayMap<>();
     }
 
     /**
