@@ -512,10 +512,11 @@ public class MainActivity extends Activity implements CompleteListener {
             Double temp80 = Calculations.Get80PercentTemp(tempIn, humIn);
             // When no station has been loaded, or the stored data has no pressure, 1.01325 is used,
             // which is standard atmospheric pressure in bar.
-            Double qfeIn = Calculations.getQFE(currentStation == null || currentStation.pressure == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
+            Double pressure = currentStation == null || currentStation.pressure == null ? 1.01325 : currentStation.pressure;
+            Double qfeIn = Calculations.getQFE(pressure, settings.Altitude, tempIn);
             Double absoluteHumidityIn = Calculations.GetAbsoluteHumidity2(tempIn, humIn);
             Double absoluteHumidityIn3 = Calculations.GetAbsoluteHumidity3(tempIn, qfeIn, humIn);
-            Double qfeOut = Calculations.getQFE(currentStation == null || currentStation.pressure == null ? 1.01325 : currentStation.pressure, settings.Altitude, tempIn);
+            Double qfeOut = Calculations.getQFE(pressure, settings.Altitude, tempIn);
             Double absoluteHumidityOut = Calculations.GetAbsoluteHumidity2(tempOut, humOut);
             Double absoluteHumidityOut3 = Calculations.GetAbsoluteHumidity3(tempOut, qfeOut, humOut);
 
